@@ -280,7 +280,7 @@ public final class Multispawn extends JavaPlugin implements Listener {
     }
 
     private boolean hasAssignedSpawn(UUID uuid) {
-        return getConfig().contains("players." + uuid);
+        return getAssignedSpawn(uuid) != null;
     }
 
     private String getAssignedSpawn(UUID uuid) {

@@ -45,8 +45,11 @@ class MultispawnTest {
 
     @Test
     void removeDeletesTheSpawn() throws Exception {
+        run("join Steve");
         assertEquals("Multispawn 'Nord' wurde entfernt.\n", run("multispawn remove nord"));
         assertEquals("Es sind noch keine Multispawns gesetzt.\n", run("multispawn list"));
+        run("chat Alex /multispawn set 0 0 0 Sued", "quit Steve");
+        assertTrue(run("join Steve").contains("'Sued'"));
     }
 
     @Test
