@@ -41,10 +41,6 @@ public class ConfigurationSection {
         }
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
